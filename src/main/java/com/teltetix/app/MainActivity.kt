@@ -375,7 +375,7 @@ class MainActivity : Activity() {
                 .setTitle("Identity verification required")
                 .setMessage("Authenticate to access Portal App.")
                 .setCancelable(false)
-                .setPositiveButton("Try again") { _, _ -> verifyAfterLogin() }
+                .setPositiveButton("Try again") { _, _ -> authenticationRequested = true; verifyAfterLogin() }
                 .setNegativeButton("Exit app") { _, _ -> finish() }
                 .show()
         })
