@@ -370,11 +370,11 @@ class MainActivityTest {
 
     @Test
     fun backWalksTheHistoryThenLeaves() {
-        shadowOf(web).setCanGoBack(true)
+        shadowOf(web).pushEntryToHistory(home)
+        shadowOf(web).pushEntryToHistory(dashboard)
         @Suppress("DEPRECATION") activity.onBackPressed()
-        assertEquals(1, shadowOf(web).goBackInvocations)
+        assertEquals(home, web.url)
         assertFalse(activity.isFinishing)
-        shadowOf(web).setCanGoBack(false)
         @Suppress("DEPRECATION") activity.onBackPressed()
         assertTrue(activity.isFinishing)
     }
