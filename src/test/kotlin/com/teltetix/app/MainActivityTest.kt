@@ -76,7 +76,6 @@ class MainActivityTest {
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
     private fun visible(view: View) = view.visibility == View.VISIBLE
-    private fun secureLock(secure: Boolean) = shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(secure)
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog()
 
     private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
@@ -90,7 +89,7 @@ class MainActivityTest {
 
     /** A protected page loads and its queued check shows the biometric prompt. */
     private fun openProtectedPage() {
-        secureLock(true)
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
         client.onPageStarted(web, dashboard, null)
         client.onPageFinished(web, dashboard)
         idle()
