@@ -14,6 +14,8 @@ import android.app.DownloadManager
 import android.app.KeyguardManager
 import android.content.Context
 import android.content.Intent
+import android.content.res.ColorStateList
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.hardware.biometrics.BiometricPrompt
 import android.media.MediaPlayer
@@ -122,7 +124,7 @@ class MainActivity : Activity() {
 
         errorView = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            gravity = android.view.Gravity.CENTER
+            gravity = Gravity.CENTER
             setBackgroundColor(bg)
             visibility = View.GONE
         }
@@ -130,13 +132,13 @@ class MainActivity : Activity() {
             text = "Unable to connect to Portal App\nCheck your internet connection."
             textSize = 17f
             setTextColor(Color.WHITE)
-            gravity = android.view.Gravity.CENTER
+            gravity = Gravity.CENTER
             setPadding(24, 16, 24, 16)
         }
         val retry = Button(this).apply {
             text = "Try Again"
             setTextColor(Color.BLACK)
-            backgroundTintList = android.content.res.ColorStateList.valueOf(gold)
+            backgroundTintList = ColorStateList.valueOf(gold)
             setOnClickListener {
                 errorView.visibility = View.GONE
                 // The splash can only fade once pageReady is set again, by a finished page or a
@@ -151,8 +153,8 @@ class MainActivity : Activity() {
 
         progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
             max = 100
-            progressTintList = android.content.res.ColorStateList.valueOf(gold)
-            progressBackgroundTintList = android.content.res.ColorStateList.valueOf(bg)
+            progressTintList = ColorStateList.valueOf(gold)
+            progressBackgroundTintList = ColorStateList.valueOf(bg)
             visibility = View.GONE
         }
         // A 3 dp strip pinned to the top, for example 3 × 2.75 density = 8 px after truncation.
@@ -234,7 +236,7 @@ class MainActivity : Activity() {
         web.webViewClient = object : WebViewClient() {
             // The cover goes up as soon as a protected page starts loading, so its content is
             // hidden while it renders and before onPageFinished queues verification.
-            override fun onPageStarted(view: WebView?, url: String?, favicon: android.graphics.Bitmap?) {
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 val uri = Uri.parse(url ?: home)
                 val path = uri.path ?: "/"
                 if (isTrustedHost(uri) && !isLoginPage(path) && !authenticatedForSession) {
