@@ -28,6 +28,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager
 import android.webkit.CookieManager
 import android.webkit.URLUtil
@@ -115,12 +116,12 @@ class MainActivity : Activity() {
 
         val content = FrameLayout(this)
         // Zero height with weight 1 lets this container fill the whole vertical root.
-        root.addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(content, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         // Children of content draw in the order they are added: web, then error panel, progress
         // bar, splash and finally the privacy cover on top of everything.
         web = WebView(this)
-        content.addView(web, FrameLayout.LayoutParams(-1, -1))
+        content.addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         errorView = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -149,7 +150,7 @@ class MainActivity : Activity() {
         }
         errorView.addView(errorText)
         errorView.addView(retry)
-        content.addView(errorView, FrameLayout.LayoutParams(-1, -1))
+        content.addView(errorView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
             max = 100
@@ -158,10 +159,10 @@ class MainActivity : Activity() {
             visibility = View.GONE
         }
         // A 3 dp strip pinned to the top, for example 3 × 2.75 density = 8 px after truncation.
-        content.addView(progress, FrameLayout.LayoutParams(-1, dp(3), Gravity.TOP))
+        content.addView(progress, FrameLayout.LayoutParams(MATCH_PARENT, dp(3), Gravity.TOP))
 
         splash = FrameLayout(this).apply { setBackgroundColor(bg) }
-        content.addView(splash, FrameLayout.LayoutParams(-1, -1))
+        content.addView(splash, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         val video = VideoView(this).apply {
             setBackgroundColor(bg)
@@ -191,7 +192,7 @@ class MainActivity : Activity() {
             }
         }
         splashVideo = video
-        splash.addView(video, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
+        splash.addView(video, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER))
         video.start()
         // Fallback in case the splash video never completes
         handler.postDelayed({
@@ -210,9 +211,9 @@ class MainActivity : Activity() {
                 setTextColor(gold)
                 textSize = 20f
                 gravity = Gravity.CENTER
-            }, FrameLayout.LayoutParams(-1, -1))
+            }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
-        content.addView(privacyCover, FrameLayout.LayoutParams(-1, -1))
+        content.addView(privacyCover, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         // Scripts, DOM storage and cookies are enabled for the portal. Local file access is off
         // and HTTP subresources on HTTPS pages are refused.
@@ -397,7 +398,7 @@ class MainActivity : Activity() {
         }
         // credentialFallbackStarted is local to this prompt and is flipped by the negative button
         // before the credential screen opens.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             var credentialFallbackStarted = false
             val prompt = BiometricPrompt.Builder(this)
                 .setTitle("Unlock Portal App")
