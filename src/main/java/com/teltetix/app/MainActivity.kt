@@ -69,7 +69,7 @@ class MainActivity : Activity() {
      * Request codes that let onActivityResult route a result either to the file chooser or to the
      * credential callbacks.
      */
-    private val fileRequest = 101
+    private val fileChooserRequestCode = 101
     private val credentialRequestCode = 902
     /**
      * Held only while the device-credential screen is open, then cleared in onActivityResult
@@ -309,7 +309,7 @@ class MainActivity : Activity() {
                     // Uses the page's accept types when the params can build an intent, otherwise
                     // any openable file.
                     val intent = fileChooserParams?.createIntent() ?: Intent(Intent.ACTION_GET_CONTENT).apply { type = "*/*"; addCategory(Intent.CATEGORY_OPENABLE) }
-                    startActivityForResult(intent, fileRequest)
+                    startActivityForResult(intent, fileChooserRequestCode)
                     true
                 } catch (_: Exception) {
                     chooser = null
@@ -528,7 +528,7 @@ class MainActivity : Activity() {
             if (resultCode == RESULT_OK) success?.invoke() else failure?.invoke()
             return
         }
-        if (requestCode == fileRequest) {
+        if (requestCode == fileChooserRequestCode) {
             // parseResult gives null on cancel, which tells the page that no file was chosen.
             chooser?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data))
             chooser = null
